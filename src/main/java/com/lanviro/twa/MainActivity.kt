@@ -285,7 +285,7 @@ class MainActivity : ComponentActivity() {
                     return;
                 }
 
-                player.style.display = 'none';
+                player.style.display = 'block';
 
                 title.textContent = item.title || 'بدون عنوان';
                 artist.textContent = item.artist || item.user || '';
