@@ -38,13 +38,26 @@ object Host {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Lets the activity's registration and update check run to its end, then its dialog step. */
-    fun finishAppApiWork(activity: MainActivity) {
-        val field = MainActivity::class.java.getDeclaredField("appApiExecutor")
-        field.isAccessible = true
-        val executor = field.get(activity) as ExecutorService
-        executor.shutdown()
-        executor.awaitTermination(40, TimeUnit.SECONDS)
+    /** A private field of the app's own classes or the libraries', which the host can't see otherwise. */
+    fun privateField(owner: Any, name: String): Any? {
+        var type: Class<*>? = owner.javaClass
+        while (type != null) {
+            try {
+                return type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+            } catch (missing: NoSuchFieldException) {
+                type = type.superclass
+            }
+        }
+        throw NoSuchFieldException(name)
+    }
+
+    /**
+     * Lets the work queued on the single-thread executor [name] of [owner] (the activity's
+     * registration and update check, the service's artwork downloads) run to its end, then what it
+     * posted to the main thread.
+     */
+    fun finishWork(owner: Any, name: String) {
+        (privateField(owner, name) as ExecutorService).submit {}.get(40, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

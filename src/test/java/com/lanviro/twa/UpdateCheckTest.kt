@@ -50,7 +50,7 @@ class UpdateCheckTest {
 
     private fun launchAndCheck(): MainActivity {
         val activity = Host.launch().get()
-        Host.finishAppApiWork(activity)
+        Host.finishWork(activity, "appApiExecutor")
         return activity
     }
 
