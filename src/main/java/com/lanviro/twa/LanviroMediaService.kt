@@ -175,8 +175,9 @@ class LanviroMediaService : Service() {
                     val bitmap = BitmapFactory.decodeStream(input) ?: return@execute
                     mainHandler.post {
                         // Drops a download that finished after the artwork URL changed, so a slow
-                        // fetch never overwrites newer artwork.
-                        if (artworkUrl == imageUrl) {
+                        // fetch never overwrites newer artwork, or after the service was destroyed,
+                        // so the released session and a dead service's notification stay untouched.
+                        if (artworkUrl == imageUrl && !executor.isShutdown) {
                             artworkBitmap = bitmap
                             updateSession()
                             if (isForeground) {

@@ -1323,9 +1323,11 @@ class MainActivity : ComponentActivity() {
                     } else {
                         // Disabling this callback lets the dispatcher fall through to the default
                         // back handling, which leaves the activity, instead of calling this
-                        // callback again.
+                        // callback again. It is enabled again afterwards, since Android 12 and later
+                        // keep a root activity and only move its task back.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

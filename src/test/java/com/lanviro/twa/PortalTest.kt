@@ -117,5 +117,11 @@ class PortalTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowWebView.goBackInvocations)
         assertTrue(activity.isFinishing)
+
+        // Android 12 and later keep the root activity and move its task back: on return, Back
+        // goes back in the WebView again.
+        shadowWebView.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowWebView.goBackInvocations)
     }
 }
