@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /**
- * Job 5: MainActivity's bottom-player script on the stand-in portal page (stubs/player), run in
+ * MainActivity's bottom-player script on the stand-in portal page (stubs/player), run in
  * headless Chromium, the engine of Android's WebView. Each step runs a second after the last, and
  * what the player shows and the last call to LanviroMediaBridge are read 600 ms later.
  */

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 and 3: where links go, and downloads, through the client and listener that MainActivity installs. */
+/** Where links go, and downloads, through the client and listener that MainActivity installs. */
 @RunWith(RobolectricTestRunner::class)
 class LinksAndDownloadsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import stubs.PortalStub
 
 /**
- * Jobs 6 and 7: the page's updates reach LanviroMediaService, and its notification and session
+ * The page's updates reach LanviroMediaService, and its notification and session
  * controls reach the page. Robolectric records the intents that the app starts its service with;
  * the tests deliver them to the service as Android would. Robolectric's platform media session
  * keeps nothing, so the session is read and called through MediaSessionCompat's own state.

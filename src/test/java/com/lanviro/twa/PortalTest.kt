@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: open the portal. */
+/** Opening the portal. */
 @RunWith(RobolectricTestRunner::class)
 class PortalTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.PortalStub
 
-/** Job 4: registration and the update dialog, against the portal stub over HTTPS. */
+/** Registration and the update dialog, against the portal stub over HTTPS. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
 
