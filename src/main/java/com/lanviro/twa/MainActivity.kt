@@ -668,7 +668,7 @@ class MainActivity : ComponentActivity() {
 
         appApiExecutor.execute {
             try {
-                val currentVersionCode = 32
+                val currentVersionCode = BuildConfig.VERSION_CODE
 
                 requestAppApi(
                     url = "$APP_API_BASE/register",
@@ -677,7 +677,7 @@ class MainActivity : ComponentActivity() {
                         .put("install_id", installId)
                         .put("source", installSource)
                         .put("version_code", currentVersionCode)
-                        .put("version_name", "3.2")
+                        .put("version_name", BuildConfig.VERSION_NAME)
                         .put("platform", "android")
                 )
 
