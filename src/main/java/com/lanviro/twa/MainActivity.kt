@@ -452,10 +452,10 @@ class MainActivity : ComponentActivity() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
 
-            val command = intent?.getStringExtra("command") ?: return
+            val command = intent?.getStringExtra(LanviroMediaService.EXTRA_COMMAND) ?: return
             // The position extra is in milliseconds and becomes seconds in the seek script. For
             // example, 95000 becomes 95.0. A seek without the extra moves to the start.
-            val position = intent.getLongExtra("position", 0L)
+            val position = intent.getLongExtra(LanviroMediaService.EXTRA_POSITION, 0L)
 
             val script = when (command) {
 
@@ -1023,37 +1023,37 @@ class MainActivity : ComponentActivity() {
                     LanviroMediaService::class.java
                 ).apply {
 
-                    action = "com.lanviro.player.UPDATE"
+                    action = LanviroMediaService.ACTION_UPDATE
 
                     putExtra(
-                        "title",
+                        LanviroMediaService.EXTRA_TITLE,
                         title
                     )
 
                     putExtra(
-                        "artist",
+                        LanviroMediaService.EXTRA_ARTIST,
                         artist
                     )
 
                     putExtra(
-                        "artwork",
+                        LanviroMediaService.EXTRA_ARTWORK,
                         artworkUrl
                     )
 
                     // Values arrive in milliseconds as doubles and are truncated. For example,
                     // 215.4 s arrives as 215400.0 and is sent as 215400.
                     putExtra(
-                        "duration",
+                        LanviroMediaService.EXTRA_DURATION,
                         duration.toLong()
                     )
 
                     putExtra(
-                        "position",
+                        LanviroMediaService.EXTRA_POSITION,
                         position.toLong()
                     )
 
                     putExtra(
-                        "playing",
+                        LanviroMediaService.EXTRA_PLAYING,
                         playing
                     )
                 }
@@ -1151,7 +1151,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             mediaControlReceiver,
-            IntentFilter("com.lanviro.player.MEDIA_CONTROL"),
+            IntentFilter(LanviroMediaService.ACTION_MEDIA_CONTROL),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         receiverRegistered = true
